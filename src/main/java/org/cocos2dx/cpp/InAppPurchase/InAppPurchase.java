@@ -432,7 +432,8 @@ public class InAppPurchase implements PurchasesUpdatedListener, ConsumeResponseL
      */
     public void queryPurchases(String type) {
         if (mIsSetupFinished) {
-            mBillingClient.queryPurchases(type);
+            Purchase.PurchasesResult result = mBillingClient.queryPurchases(type);
+            onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
         } else {
             logDebug("purchaseItem service wasn't connected!");
             startConnection();
