@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class AdmobTest extends AppHarness {
@@ -34,10 +33,6 @@ public class AdmobTest extends AppHarness {
             values.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return values;
-    }
-
-    private static List<Object> call(Object... call) {
-        return Arrays.asList(call);
     }
 
     @Test

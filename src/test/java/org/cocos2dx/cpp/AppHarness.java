@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** Starts the app as Android does, on a fresh store, Remote Config and native record. */
@@ -36,6 +38,11 @@ public abstract class AppHarness {
 
     protected AppActivity start() {
         return start(Collections.<String, Object>emptyMap());
+    }
+
+    /** A call as NativeGame records it: its name, then its arguments. */
+    protected static List<Object> call(Object... call) {
+        return Arrays.asList(call);
     }
 
     protected static void idle(Duration duration) {

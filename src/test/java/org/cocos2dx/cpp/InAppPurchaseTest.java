@@ -26,10 +26,6 @@ import java.util.List;
 public class InAppPurchaseTest extends AppHarness {
     private static final String[] PRODUCTS = {"gold", "silver", "ruby"};
 
-    private static List<Object> call(Object... call) {
-        return Arrays.asList(call);
-    }
-
     private static List<Object> lastHeard() {
         return NativeGame.heard.get(NativeGame.heard.size() - 1);
     }
