@@ -11,7 +11,6 @@ import com.emagssob.tongits.R;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 public class AppActivityTest extends AppHarness {
@@ -23,6 +22,6 @@ public class AppActivityTest extends AppHarness {
         View banner = content.getChildAt(content.getChildCount() - 1);
         assertTrue(banner instanceof FrameLayout);
         assertTrue(banner.findViewById(R.id.adView) != null);
-        assertEquals(Collections.singletonList(Arrays.<Object>asList("onSetupFinished", 0, "success")), NativeGame.heard);
+        assertEquals(Collections.singletonList(call("onSetupFinished", 0, "success")), NativeGame.heard);
     }
 }
