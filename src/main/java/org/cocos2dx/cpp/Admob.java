@@ -84,7 +84,7 @@ public class Admob {
     private boolean _initSuccess = false;
     private String _admobId = "";
     private String _bannerId = "";
-    private String _interstitalId = "";
+    private String _interstitialId = "";
     private String _rewardedVideoId = "";
 
     private boolean _enableLog = false;
@@ -140,12 +140,12 @@ public class Admob {
     /// Banner
     ///////////////////////////////////////////////////////////////////////////////////////////////
     
-    public void create(Activity paramActivity) {
+    public void create(Activity activity) {
         Log.d(TAG, "Init Admob");
         // Remote Config values override the resource defaults, so the resources must be read
         // first.
-        this._activity = paramActivity;
-        Resources resources = paramActivity.getResources();
+        this._activity = activity;
+        Resources resources = activity.getResources();
         _admobId = resources.getString(R.string.admob_id);
         _admobId = FirebaseRC.getString(KEY_ADMOB_APP_ID, _admobId);
         // When the remote flag is true, loads may start before MobileAds finishes initializing.
@@ -154,11 +154,11 @@ public class Admob {
         _enableLog = FirebaseRC.getBoolean(KEY_ADMOB_ALLOW_LOG_EVENT, false);
 
         this._bannerId = resources.getString(R.string.admob_banner);
-        this._interstitalId = resources.getString(R.string.admob_interstitial);
+        this._interstitialId = resources.getString(R.string.admob_interstitial);
         this._rewardedVideoId = resources.getString(R.string.admob_reward_video);
 
         this._bannerId = FirebaseRC.getString(KEY_ADMOB_BANNER_ID, this._bannerId);
-        this._interstitalId = FirebaseRC.getString(KEY_ADMOB_INTERSTITIAL_ID, this._interstitalId);
+        this._interstitialId = FirebaseRC.getString(KEY_ADMOB_INTERSTITIAL_ID, this._interstitialId);
         this._rewardedVideoId = FirebaseRC.getString(KEY_ADMOB_REWARD_VIDEO_ID, this._rewardedVideoId);
 
         MobileAds.initialize(_activity, new OnInitializationCompleteListener() {
@@ -183,7 +183,7 @@ public class Admob {
 
         ////  Interstital
         this._interstitial = new InterstitialAd(this._activity);
-        this._interstitial.setAdUnitId(this._interstitalId);
+        this._interstitial.setAdUnitId(this._interstitialId);
         this._interstitial.setAdListener(new AdListener() {
             public void onAdClicked() {
                 Log.d(TAG, "Interstitial onAdClicked");
@@ -229,11 +229,11 @@ public class Admob {
         });
 
         ////  Banner
-        _frameLayoutBanner = (FrameLayout) paramActivity.getLayoutInflater().inflate(R.layout.fragmentbanner, null);
+        _frameLayoutBanner = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.fragmentbanner, null);
         _frameLayoutBannerParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         // The banner container stays in the window from here on. Show and hide only toggle its
         // visibility and enabled state.
-        paramActivity.getWindow().addContentView(_frameLayoutBanner, _frameLayoutBannerParams);
+        activity.getWindow().addContentView(_frameLayoutBanner, _frameLayoutBannerParams);
         if (_enableShowBanner) {
             _adview = (AdView) _frameLayoutBanner.findViewById(R.id.adView);
             _adview.setAdUnitId(_bannerId);
@@ -402,9 +402,9 @@ public class Admob {
         return _rewardVideoLoaded;
     }
 
-    public void displayRewaredVideoAd(int paramInt) {
+    public void displayRewaredVideoAd(int source) {
         if (_rewardVideo != null && _rewardVideo.isLoaded()) {
-            _requestSource = paramInt;
+            _requestSource = source;
             RewardedAdCallback adCallback = new RewardedAdCallback() {
 
                 public void onRewardedAdOpened() {
