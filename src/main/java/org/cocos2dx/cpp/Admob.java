@@ -235,7 +235,7 @@ public class Admob {
         // visibility and enabled state.
         activity.getWindow().addContentView(_frameLayoutBanner, _frameLayoutBannerParams);
         if (_enableShowBanner) {
-            _adview = (AdView) _frameLayoutBanner.findViewById(R.id.adView);
+            _adview = _frameLayoutBanner.findViewById(R.id.adView);
             _adview.setAdUnitId(_bannerId);
         }
     }
