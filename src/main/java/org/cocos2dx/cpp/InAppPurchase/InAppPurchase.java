@@ -66,17 +66,17 @@ public class InAppPurchase implements PurchasesUpdatedListener, ConsumeResponseL
     }
 
     private String getListSkuDetails() {
-        JSONArray arrayList = new JSONArray();
+        JSONArray detailsArray = new JSONArray();
         for (int i = 0; i < mListSkuDetails.size(); i++) {
             try {
                 // An entry whose JSON fails to parse is dropped, so the array can be shorter than
                 // mListSkuDetails.
-                arrayList.put(new JSONObject(mListSkuDetails.get(i).getOriginalJson()));
+                detailsArray.put(new JSONObject(mListSkuDetails.get(i).getOriginalJson()));
             } catch (JSONException e) {
                 // Malformed entries are skipped.
             }
         }
-        return arrayList.toString();
+        return detailsArray.toString();
     }
 
     public static void logDebug(String msg) {
@@ -357,12 +357,12 @@ public class InAppPurchase implements PurchasesUpdatedListener, ConsumeResponseL
             // The field is copied into a local before being cleared. The GL-thread callback then
             // reports the product whose flow failed, while the field is already empty for the next
             // purchase.
-            final String mCurrentProductId = this.mCurrentProductId;
+            final String productId = this.mCurrentProductId;
             this.mCurrentProductId = "";
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    InAppPurchase.callback("onIabPurchaseFinished", responseCode, new Object[]{"fail", mCurrentProductId});
+                    InAppPurchase.callback("onIabPurchaseFinished", responseCode, new Object[]{"fail", productId});
                 }
             });
         }
