@@ -85,7 +85,7 @@ public class InAppPurchase implements PurchasesUpdatedListener, ConsumeResponseL
         if (!DEBUG) {
             return;
         }
-        android.util.Log.d("InAppPurchase", "InAppPurchase: " + msg);
+        android.util.Log.d(TAG, "InAppPurchase: " + msg);
     }
 
 
